@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    public static GameScreen menuState = GameScreen.instance;
+    public static Engine menuState = Engine.defaultAlign;
 
-    public static GameScreen gameState = GameScreen.instance2;
+    public static Engine gameState = Engine.altAlign;
 
-    // GameScreen instance
-    public GameScreen game = null;
+    // Engine instance
+    public Engine game = null;
 
     // pause timer variable
     public static long pauseTime;
@@ -50,10 +50,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas() {
         // intialize variables
         finished = false;
-        game = new GameScreen();
+        game = new Engine();
 
         // maintain active canvas reference
-        GameScreen.activeCanvas = this.game;
+        Engine.activeCanvas = this.game;
 
         // sets the MIDlet's screen to this canvas
         Display.getDisplay(CMIDlet.instance).setCurrent(this);
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // While hidden, state is flushed each pass and wasHidden marks that a return
                     // from the background happened.
-                    GameScreen.flushGameState();
+                    Engine.flushGameState();
                     wasHidden = true;
                 }
                 // Forces a collection when free heap falls below 100 KB.
@@ -145,20 +145,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     // releases the game resources
     public final void releaseResources() {
         // game image data
-        for (int i = GameScreen.images.length - 1; i >= 0; i--) {
-            GameScreen.images[i] = null;
+        for (int i = Engine.images.length - 1; i >= 0; i--) {
+            Engine.images[i] = null;
         }
 
         //release all resources loaded by this MIDlet
-        GameScreen.feature = null;
-        GameScreen.images = null;
+        Engine.feature = null;
+        Engine.images = null;
         gameThread = null;
         game = null;
         System.gc();
     }
 
     public final void paint(Graphics g) {
-        if(GameScreen.musicOn){
+        if(Engine.musicOn){
             g.setColor(0xffffff);
             g.fillRect(180, 0, 60, 11);
             g.setColor(0xff0000);
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // flag still set.
         painting = true;
         if(this.getWidth() != 240){
-            GameScreen.flushGameState();
+            Engine.flushGameState();
             this.setFullScreenMode(true);
             g.setColor(0x000000);
             g.fillRect(0, 0, 304, 240);
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         wasHidden = true;
         // The pause timestamp is kept so showNotify resumes the timer only when a pause was
         // recorded.
-        GameScreen.pauseTimer(-1000);
+        Engine.pauseTimer(-1000);
         pauseTime = System.currentTimeMillis();
         needsRedraw = true;
     }
@@ -225,15 +225,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void showNotify() {
         wasHidden = true;
         if (pauseTime != 0) {
-            GameScreen.elapsedMillis = System.currentTimeMillis();
-            GameScreen.resumeTimer(-1000);
+            Engine.elapsedMillis = System.currentTimeMillis();
+            Engine.resumeTimer(-1000);
             pauseTime = 0;
         }
         needsRedraw = false;
 
         // The root widget is added again on every show.
-        if (GameScreen.rootWidget != null) {
-            GameScreen.addWidget(GameScreen.rootWidget);
+        if (Engine.rootWidget != null) {
+            Engine.repaint(Engine.rootWidget);
         }
     }
 
@@ -245,10 +245,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // An unmapped key and the star key both arrive here as -1.
         int k = mapKeyCode(keyCode);
-        GameScreen.enterState(k);
+        Engine.fireEvent(k);
         // Any nonzero key code also triggers state 20 after its mapped state.
         if(keyCode != 0){
-            GameScreen.enterState(20);
+            Engine.fireEvent(20);
         }
     }
 
@@ -267,24 +267,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         keyReady = false;
         // The x coordinate is stored in selectedIndex as it stands.
-        GameScreen.selectedIndex = x;
-        GameScreen.pointerY = y;
+        Engine.selectedIndex = x;
+        Engine.pointerY = y;
         // With touch controls off the press is dropped but still uses up this frame's input slot.
         if(touchControls){
-            if((r = GameScreen.rects) != null) {
+            if((r = Engine.rects) != null) {
                 // Only the first three rectangles are tested; presses inside them are left alone
                 // here.
                 for(int i = 0; i < 3; i++) {
                     //ignores presses that fall inside one of the key rectangles
-                    if (r[i] != null && GameScreen.selectedIndex >= r[i].left
-                            && GameScreen.selectedIndex <= r[i].right() && GameScreen.pointerY >= r[i].top
-                            && GameScreen.pointerY <= r[i].bottom()) {
+                    if (r[i] != null && Engine.selectedIndex >= r[i].left
+                            && Engine.selectedIndex <= r[i].right() && Engine.pointerY >= r[i].top
+                            && Engine.pointerY <= r[i].bottom()) {
                         return;
                     }
                 }
             }
-            GameScreen.enterState(10);
-            GameScreen.enterState(20);
+            Engine.fireEvent(10);
+            Engine.fireEvent(20);
         }
     }
 

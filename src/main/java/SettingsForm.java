@@ -103,7 +103,7 @@ public final class SettingsForm extends Form implements CommandListener {
             try {
                 // Input is rejected when the value is blank, equals string 37 of the table, or the
                 // count is blank. The form then stays open.
-                if (!this.valueField.getString().trim().equals("") && !this.valueField.getString().trim().equals(new String(GameScreen.stringTable.loadString(37)))
+                if (!this.valueField.getString().trim().equals("") && !this.valueField.getString().trim().equals(new String(Engine.stringTable.loadString(37)))
                         && !this.countField.getString().trim().equals("")) {
                     // A non-numeric count throws and is swallowed below, and a count of zero or
                     // less is ignored; both leave the form unchanged.

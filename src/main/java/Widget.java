@@ -76,7 +76,7 @@ public final class Widget {
         this.needsRedraw = false;
         this.innerRect = new Rect(bounds);
         this.outerRect = new Rect(bounds);
-        this.innerRect.setPosition(0, 0);
+        this.innerRect.moveTo(0, 0);
     }
 
     /**
@@ -188,7 +188,7 @@ public final class Widget {
         bar.addChild(rightCap);
         rightCap.outerRect.alignTo(bar.outerRect, 1);
         bar.addChild(middle);
-        middle.outerRect.moveBy(leftCap.outerRect.width, 0);
+        middle.outerRect.translate(leftCap.outerRect.width, 0);
         middle.outerRect.setSize(middleWidth, -1);
         final Widget textWidget = createTextWidget(null, text, (byte)1, fontId, false, 0);
         textWidget.outerRect.alignTo(bar.outerRect, 48);
@@ -222,7 +222,7 @@ public final class Widget {
         widget.addImage(42, 0, 0);
         // The soft-key label width is half the width left after reserving 34 pixels, minus 16. For
         // example, a 240-pixel dialog gives labels 87 pixels wide.
-        final Rect labelRect = new Rect(bounds.x + 4, bounds.height - Engine.lineHeight, (bounds.width - 16 - 18) / 2 - 16, Engine.lineHeight);
+        final Rect labelRect = new Rect(bounds.left + 4, bounds.height - Engine.lineHeight, (bounds.width - 16 - 18) / 2 - 16, Engine.lineHeight);
         if (leftText != null) {
             final Widget textWidget = createTextWidget(labelRect, leftText, (byte)1, 0, false, 0);
             textWidget.setFlag(4);
@@ -245,7 +245,7 @@ public final class Widget {
         else {
             middleWidget = createTextWidget(null, middleText, (byte)1, 0, false, 0);
             middleWidget.outerRect.alignTo(widget.outerRect, 16);
-            middleWidget.outerRect.y = labelRect.y;
+            middleWidget.outerRect.top = labelRect.top;
         }
         widget.addChild(middleWidget);
         middleWidget.setFlag(4);
@@ -255,7 +255,7 @@ public final class Widget {
             Engine.registerKey(middleWidget, 18);
         }
         if (rightText != null) {
-            labelRect.x = bounds.right() - labelRect.width - 4;
+            labelRect.left = bounds.right() - labelRect.width - 4;
             final Widget textWidget2 = createTextWidget(labelRect, rightText, (byte)2, 0, false, 0);
             textWidget2.setFlag(4);
             textWidget2.actionId = 95;
@@ -266,9 +266,9 @@ public final class Widget {
         final Widget upArrow = new Widget(new Rect(0, 0, 9, 12));
         upArrow.setFlag(65536);
         upArrow.addImage(41, -9, 0);
-        upArrow.outerRect.attachTo(middleWidget.outerRect, 34);
+        upArrow.outerRect.placeBeside(middleWidget.outerRect, 34);
         final Rect upRect = upArrow.outerRect;
-        upRect.x -= 2;
+        upRect.left -= 2;
         upArrow.actionId = 70;
         upArrow.visible = false;
         upArrow.commandId = 12;
@@ -276,9 +276,9 @@ public final class Widget {
         final Widget downArrow = new Widget(new Rect(0, 0, 9, 12));
         downArrow.setFlag(65536);
         downArrow.addImage(41, 0, 0);
-        downArrow.outerRect.attachTo(middleWidget.outerRect, 33);
+        downArrow.outerRect.placeBeside(middleWidget.outerRect, 33);
         final Rect downRect = downArrow.outerRect;
-        downRect.x += 2;
+        downRect.left += 2;
         downArrow.actionId = 71;
         downArrow.visible = canScrollDown;
         downArrow.commandId = 13;
@@ -408,7 +408,7 @@ public final class Widget {
         }
         if (this.hasFlag(4096)) {
             for (int i = 0; i < this.childCount; ++i) {
-                this.children[i].outerRect.moveBy(0, -2);
+                this.children[i].outerRect.translate(0, -2);
             }
         }
         if (this.hasFlag(512)) {
@@ -431,7 +431,7 @@ public final class Widget {
         }
         if (this.hasFlag(4096)) {
             for (int i = 0; i < this.childCount; ++i) {
-                this.children[i].outerRect.moveBy(0, 2);
+                this.children[i].outerRect.translate(0, 2);
             }
         }
         if (this.hasFlag(512)) {
@@ -575,10 +575,8 @@ public final class Widget {
             widget.setColors(3479381, -1, -1);
             target.setColors(10466272, 1650793, 10466272);
         }
-        else {
-            Engine.repaint(widget);
-            Engine.repaint(target);
-        }
+        Engine.repaint(widget);
+        Engine.repaint(target);
         target.focus();
     }
 
@@ -621,20 +619,20 @@ public final class Widget {
         if (this.hasFlag(16384)) {
             Widget next = null;
             // Scrolling up is allowed only while the focused item's bottom is still below the
-            // visible top (-innerRect.y). The extra height added at line 624 is removed first so
+            // visible top (-innerRect.top). The extra height added at line 624 is removed first so
             // the list returns to its base size.
-            if (key == 12 && Widget.focusedWidget.upLink != null && Widget.focusedWidget.outerRect.bottom() > -this.innerRect.y) {
+            if (key == 12 && Widget.focusedWidget.upLink != null && Widget.focusedWidget.outerRect.bottom() > -this.innerRect.top) {
                 if (this.scrollDelta != 0) {
                     final Rect outerRect = this.outerRect;
                     outerRect.height -= this.scrollDelta;
                     this.scrollDelta = 0;
                 }
                 next = Widget.focusedWidget.upLink;
-                Widget.focusedWidget.innerRect.y = 0;
+                Widget.focusedWidget.innerRect.top = 0;
             }
-            if (key == 13 && Widget.focusedWidget.downLink != null && Widget.focusedWidget.outerRect.y < this.outerRect.height - this.innerRect.y) {
+            if (key == 13 && Widget.focusedWidget.downLink != null && Widget.focusedWidget.outerRect.top < this.outerRect.height - this.innerRect.top) {
                 next = Widget.focusedWidget.downLink;
-                Widget.focusedWidget.innerRect.y = Widget.focusedWidget.outerRect.height - Widget.focusedWidget.innerRect.height;
+                Widget.focusedWidget.innerRect.top = Widget.focusedWidget.outerRect.height - Widget.focusedWidget.innerRect.height;
             }
             if (next != null) {
                 switch (this.alignMode) {
@@ -650,7 +648,7 @@ public final class Widget {
                     }
                 }
                 Widget.focusedWidget = next;
-                next.innerRect.y = 0;
+                next.innerRect.top = 0;
                 if (this.timerId >= 0) {
                     Engine.cancelTimer(this.timerId);
                 }
@@ -661,33 +659,33 @@ public final class Widget {
                 // Key 62 is re-registered each step to drive a smooth scroll. Each step moves by
                 // fontId pixels, plus 3 more unless alignMode is 1. The offset is clamped so it
                 // never passes the focused item's top or shows space below the content.
-                if (Widget.focusedWidget.outerRect.y > -this.innerRect.y && this.innerRect.bottom() - 3 > this.outerRect.height) {
+                if (Widget.focusedWidget.outerRect.top > -this.innerRect.top && this.innerRect.bottom() - 3 > this.outerRect.height) {
                     final Rect innerRect = this.innerRect;
-                    innerRect.y -= this.fontId;
+                    innerRect.top -= this.fontId;
                     if (this.alignMode != 1) {
                         final Rect innerRect2 = this.innerRect;
-                        innerRect2.y -= 3;
+                        innerRect2.top -= 3;
                     }
-                    if (Widget.focusedWidget.outerRect.y < -this.innerRect.y) {
-                        this.innerRect.y = -Widget.focusedWidget.outerRect.y;
+                    if (Widget.focusedWidget.outerRect.top < -this.innerRect.top) {
+                        this.innerRect.top = -Widget.focusedWidget.outerRect.top;
                         scrollDone = true;
                     }
                     if (this.innerRect.bottom() < this.outerRect.height) {
-                        this.innerRect.y = this.outerRect.height - this.innerRect.height;
+                        this.innerRect.top = this.outerRect.height - this.innerRect.height;
                         scrollDone = true;
                     }
                     this.needsRedraw = true;
                 }
-                else if (Widget.focusedWidget.outerRect.y > -this.innerRect.y && this.innerRect.bottom() > this.outerRect.height && this.innerRect.bottom() <= this.outerRect.height + 3) {
+                else if (Widget.focusedWidget.outerRect.top > -this.innerRect.top && this.innerRect.bottom() > this.outerRect.height && this.innerRect.bottom() <= this.outerRect.height + 3) {
                     this.scrollDelta = this.innerRect.bottom() - this.outerRect.height;
                     final Rect outerRect2 = this.outerRect;
                     outerRect2.height += this.scrollDelta;
                 }
-                else if (Widget.focusedWidget.outerRect.y < -this.innerRect.y) {
+                else if (Widget.focusedWidget.outerRect.top < -this.innerRect.top) {
                     final Rect innerRect3 = this.innerRect;
-                    innerRect3.y += this.fontId;
-                    if (Widget.focusedWidget.outerRect.y > -this.innerRect.y) {
-                        this.innerRect.y = -Widget.focusedWidget.outerRect.y;
+                    innerRect3.top += this.fontId;
+                    if (Widget.focusedWidget.outerRect.top > -this.innerRect.top) {
+                        this.innerRect.top = -Widget.focusedWidget.outerRect.top;
                         scrollDone = true;
                     }
                     this.needsRedraw = true;
@@ -719,17 +717,17 @@ public final class Widget {
                 // end.
                 if (this.cursorVisible) {
                     final Rect innerRect4 = focused.innerRect;
-                    innerRect4.y -= 2;
+                    innerRect4.top -= 2;
                     if (focused.innerRect.bottom() <= focused.outerRect.height) {
-                        focused.innerRect.y = focused.outerRect.height - focused.innerRect.height - 2;
+                        focused.innerRect.top = focused.outerRect.height - focused.innerRect.height - 2;
                         scrollDone = true;
                     }
                 }
                 else {
                     final Rect innerRect5 = focused.innerRect;
-                    innerRect5.y += 2;
-                    if (focused.innerRect.y >= 0) {
-                        focused.innerRect.y = 0;
+                    innerRect5.top += 2;
+                    if (focused.innerRect.top >= 0) {
+                        focused.innerRect.top = 0;
                         scrollDone = true;
                     }
                 }
@@ -744,7 +742,7 @@ public final class Widget {
             }
             final Widget downArrow = Engine.findWidget(71, Engine.rootWidget);
             final Widget upArrow = Engine.findWidget(70, Engine.rootWidget);
-            if (this.innerRect.y == 0) {
+            if (this.innerRect.top == 0) {
                 upArrow.visible = false;
                 Engine.repaint(upArrow);
             }
@@ -950,7 +948,7 @@ public final class Widget {
         if (this.hasFlag(32)) {
             if (key == 12 && this.pageOffset > 0) {
                 --this.pageOffset;
-                this.innerRect.y = -this.pageOffset * Engine.lineHeight;
+                this.innerRect.top = -this.pageOffset * Engine.lineHeight;
                 this.needsRedraw = true;
                 if (this.pageOffset == 0) {
                     final Widget upArrow = Engine.findWidget(70, Engine.rootWidget);
@@ -968,7 +966,7 @@ public final class Widget {
             // lines, down stops at offset 5.
             if (key == 13 && this.pageOffset + (this.outerRect.height - 1) / Engine.lineHeight < this.lineCount) {
                 ++this.pageOffset;
-                this.innerRect.y = -this.pageOffset * Engine.lineHeight;
+                this.innerRect.top = -this.pageOffset * Engine.lineHeight;
                 this.needsRedraw = true;
                 if (this.pageOffset + this.outerRect.height / Engine.lineHeight >= this.lineCount) {
                     final Widget downArrow = Engine.findWidget(71, Engine.rootWidget);
@@ -1008,16 +1006,16 @@ public final class Widget {
         }
         for (int i = Widget.paintDepth; i >= 0; --i) {
             final Rect rect = Widget.paintStack[i].outerRect;
-            final int clipX = x + rect.x;
-            final int clipY = y + rect.y;
+            final int clipX = x + rect.left;
+            final int clipY = y + rect.top;
             if (!noClip) {
                 graphics.clipRect(clipX, clipY, rect.width, rect.height);
                 if (graphics.getClipWidth() == 0 || graphics.getClipHeight() == 0) {
                     return;
                 }
             }
-            x = clipX + Widget.paintStack[i].innerRect.x;
-            y = clipY + Widget.paintStack[i].innerRect.y;
+            x = clipX + Widget.paintStack[i].innerRect.left;
+            y = clipY + Widget.paintStack[i].innerRect.top;
         }
         // The fill value 16711935 marks a widget as transparent. Its parent is painted first,
         // without children, to restore what lies behind it, and the overlay is then redrawn on
@@ -1029,17 +1027,17 @@ public final class Widget {
             if (this.overlay != null) {
                 // clipScratch is shared and static. The clip is saved there because painting the
                 // overlay resets the clip.
-                Widget.clipScratch.x = graphics.getClipX();
-                Widget.clipScratch.y = graphics.getClipY();
+                Widget.clipScratch.left = graphics.getClipX();
+                Widget.clipScratch.top = graphics.getClipY();
                 Widget.clipScratch.width = graphics.getClipWidth();
                 Widget.clipScratch.height = graphics.getClipHeight();
                 graphics.setClip(0, 0, 240, 298);
                 // clip to the overlay's screen area, then to the saved clip
                 this.overlay.getScreenBounds(graphics, false);
-                graphics.clipRect(Widget.clipScratch.x, Widget.clipScratch.y, Widget.clipScratch.width, Widget.clipScratch.height);
+                graphics.clipRect(Widget.clipScratch.left, Widget.clipScratch.top, Widget.clipScratch.width, Widget.clipScratch.height);
                 this.overlay.paint(graphics, false, false, true);
                 graphics.setClip(0, 0, 240, 298);
-                graphics.setClip(Widget.clipScratch.x, Widget.clipScratch.y, Widget.clipScratch.width, Widget.clipScratch.height);
+                graphics.setClip(Widget.clipScratch.left, Widget.clipScratch.top, Widget.clipScratch.width, Widget.clipScratch.height);
             }
         }
         if (this.visible) {
@@ -1175,11 +1173,11 @@ public final class Widget {
                 }
                 // These lines draw a one-pixel frame with clipped corners around the widget's full
                 // inner area, offset back by innerRect's scroll position.
-                graphics.drawRect(x - this.innerRect.x + 1, y - this.innerRect.y + 1, this.innerRect.width - 3, this.innerRect.height - 3);
-                graphics.drawLine(x - this.innerRect.x + 2, y - this.innerRect.y, x - this.innerRect.x + this.innerRect.width - 3, y - this.innerRect.y);
-                graphics.drawLine(x - this.innerRect.x + 2, y - this.innerRect.y + this.innerRect.height - 1, x - this.innerRect.x + this.innerRect.width - 3, y - this.innerRect.y + this.innerRect.height - 1);
-                graphics.drawLine(x - this.innerRect.x, y - this.innerRect.y + 2, x - this.innerRect.x, y - this.innerRect.y + this.innerRect.height - 3);
-                graphics.drawLine(x - this.innerRect.x + this.innerRect.width - 1, y - this.innerRect.y + 2, x - this.innerRect.x + this.innerRect.width - 1, y - this.innerRect.y + this.innerRect.height - 3);
+                graphics.drawRect(x - this.innerRect.left + 1, y - this.innerRect.top + 1, this.innerRect.width - 3, this.innerRect.height - 3);
+                graphics.drawLine(x - this.innerRect.left + 2, y - this.innerRect.top, x - this.innerRect.left + this.innerRect.width - 3, y - this.innerRect.top);
+                graphics.drawLine(x - this.innerRect.left + 2, y - this.innerRect.top + this.innerRect.height - 1, x - this.innerRect.left + this.innerRect.width - 3, y - this.innerRect.top + this.innerRect.height - 1);
+                graphics.drawLine(x - this.innerRect.left, y - this.innerRect.top + 2, x - this.innerRect.left, y - this.innerRect.top + this.innerRect.height - 3);
+                graphics.drawLine(x - this.innerRect.left + this.innerRect.width - 1, y - this.innerRect.top + 2, x - this.innerRect.left + this.innerRect.width - 1, y - this.innerRect.top + this.innerRect.height - 3);
             }
             if (paintChildren) {
                 for (int l = 0; l < this.childCount; ++l) {
@@ -1204,8 +1202,8 @@ public final class Widget {
         Rect rect = null;
         for (int i = Widget.paintDepth; i >= 0; --i) {
             rect = Widget.paintStack[i].outerRect;
-            x += rect.x;
-            y += rect.y;
+            x += rect.left;
+            y += rect.top;
             if (!noClip) {
                 graphics.clipRect(x, y, rect.width, rect.height);
             }
@@ -1227,9 +1225,9 @@ public final class Widget {
         if (evenHeight % 2 != 0) {
             ++evenHeight;
         }
-        this.outerRect.growBy(evenWidth, evenHeight);
-        this.outerRect.moveBy(-evenWidth / 2, -evenHeight / 2);
-        this.innerRect.moveBy(evenWidth / 2, evenHeight / 2);
+        this.outerRect.grow(evenWidth, evenHeight);
+        this.outerRect.translate(-evenWidth / 2, -evenHeight / 2);
+        this.innerRect.translate(evenWidth / 2, evenHeight / 2);
     }
 
     private final void layoutLines() {
