@@ -455,7 +455,6 @@ public final class Widget {
         Engine.registerKey(this, 14);
         Engine.registerKey(this, 15);
         Engine.registerKey(this, 19);
-        // Key 0 is registered here, but hideEditor does not unregister it.
         Engine.registerKey(this, 0);
         Engine.registerKey(this, 1);
         Engine.registerKey(this, 2);
@@ -478,6 +477,7 @@ public final class Widget {
         Engine.unregisterKey(14);
         Engine.unregisterKey(15);
         Engine.unregisterKey(19);
+        Engine.unregisterKey(0);
         Engine.unregisterKey(1);
         Engine.unregisterKey(2);
         Engine.unregisterKey(3);
@@ -1288,15 +1288,7 @@ public final class Widget {
                 else if (this.text[k] == 32 || this.text[k] == 45) {
                     int width = Engine.rangeWidth(this.text, this.lineOffsets[lineIndex - 1], k, this.fontId);
                     if (width > maxWidth) {
-                        width = Engine.rangeWidth(this.text, breakPos, k, this.fontId);
-                        if (width > maxWidth) {
-                            for (int l = this.lineOffsets[lineIndex - 1]; l < k; ++l) {
-                                // When a single unbreakable word is wider than the line, the bytes
-                                // from the current line start up to here are overwritten in place,
-                                // so the caller's text array is modified.
-                                this.text[l] = (byte)((l % 4 == 0) ? ((l % 6 == 0) ? 10 : 33) : -103);
-                            }
-                        }
+                        // a word wider than the line keeps its bytes and overflows its line
                         this.lineOffsets[lineIndex++] = breakPos;
                         ++this.lineCount;
                     }
