@@ -87,7 +87,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(this.getWidth() != 240){
             this.hideNotify();
             this.repaint();
-            this.serviceRepaints();
+            // MicroEmulator calls this before the canvas is current when it starts in landscape,
+            // and its serviceRepaints then fails; the repaint is served once the canvas is shown.
+            if (this.isShown()) {
+                this.serviceRepaints();
+            }
         }
         else {
             this.showNotify();

@@ -9,9 +9,17 @@ import org.microemu.device.DeviceFactory;
 final class Phone {
 
     static void start() {
+        start("--device", "org/microemu/device/large/device.xml");
+    }
+
+    static void start(String option, String... values) {
         if (CMIDlet.mainScreen == null) {
-            new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--device",
-                    "org/microemu/device/large/device.xml", "CMIDlet"})).start();
+            String[] args = new String[values.length + 3];
+            args[0] = "--usesystemclassloader";
+            args[1] = option;
+            System.arraycopy(values, 0, args, 2, values.length);
+            args[args.length - 1] = "CMIDlet";
+            new Thread(() -> Headless.main(args)).start();
         }
         waitFor(() -> CMIDlet.mainScreen != null && CMIDlet.mainScreen.isShown());
     }

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+public class LandscapeTest {
+
+    private static boolean served = false;
+
+    @Test
+    public void aLandscapeScreenShowsOnlyTheMessageAndThePhoneGoesOn() {
+        Phone.start("--resizableDevice", "320", "240");
+        // white letters of the message's first line on black
+        Phone.waitFor(() -> {
+            for (int x = 0; x < 300; x++) {
+                if (Phone.pixel(x, 55) == 0xffffff) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals(0, Phone.pixel(5, 5));
+        // the phone's event thread, which shows screens and delivers keys, still runs
+        Display.getDisplay(CMIDlet.instance).callSerially(() -> served = true);
+        Phone.waitFor(() -> served);
+    }
+}
