@@ -32,12 +32,12 @@ public final class Engine {
 
     // the widget each event is handed to, the events down this frame and the queue of events
     static final Widget[] keyWidgets = new Widget[64];
-    static final boolean[] keysDown = new boolean[64];
+    private static final boolean[] keysDown = new boolean[64];
     private static final int[] queue = new int[64];
     private static int queued = 0;
 
     // widgets waiting to be painted
-    static final Vector paintQueue = new Vector();
+    private static final Vector paintQueue = new Vector();
 
     // timers, a row each: delay in ms, event, ms left, running, held
     static final int[][] timers = {{500, 47, 0, 0, 0}, {1000, 48, 0, 0, 0}, {1500, 28, 0, 0, 0}};
@@ -307,7 +307,7 @@ public final class Engine {
             case SETTINGS:
             case MODE_SETTINGS:
                 boolean showMode = state == MODE_SETTINGS;
-                new SettingsForm().populate(text(state - SETTINGS + 4), text(7), text(8), text(10), text(11), text(12),
+                new SettingsForm().populate(text(showMode ? 5 : 4), text(7), text(8), text(10), text(11), text(12),
                         showMode ? Settings.modeValue : Settings.plainValue, text(13), text(14), text(15), showMode, 12, 3);
                 return;
             case SAVE_NAME:
@@ -359,6 +359,7 @@ public final class Engine {
             list.fontId = 10;
             Widget last = null;
             int height = 0;
+            // the help paragraphs are lines 18 to 36 of the texts
             for (int n = 18; n < 37; n++) {
                 Widget item = Widget.createTextWidget(new Rect(0, height, 240, 1000), text(n), (byte) 1, 0, true, 4);
                 // a paragraph taller than the list scrolls itself inside a frame the list's height
