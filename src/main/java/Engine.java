@@ -298,6 +298,13 @@ public final class Engine {
         return stringTable.loadString(n);
     }
 
+    // a full-screen dialog under a header bar with the title of text line title; the middle has no command
+    private static Widget dialog(int title, byte[] left, int leftCommand, byte[] middle, byte[] right, int rightCommand, boolean canScrollDown) {
+        Widget root = Widget.createDialog(new Rect(0, 0, 240, 298), left, leftCommand, middle, -1, right, rightCommand, canScrollDown);
+        root.addChild(Widget.createHeaderBar(232, text(title), 0));
+        return root;
+    }
+
     // Opens the screen an event names; other events are left alone.
     private static void showScreen(int state) {
         switch (state) {
@@ -333,8 +340,7 @@ public final class Engine {
         currentState = state;
         Widget root;
         if (state == MENU) {
-            root = Widget.createDialog(new Rect(0, 0, 240, 298), null, -1, Texts.iconLabel, -1, text(6), EXIT, false);
-            root.addChild(Widget.createHeaderBar(232, text(0), 0));
+            root = dialog(0, null, -1, Texts.iconLabel, text(6), EXIT, false);
             Widget[] items = new Widget[5];
             for (int i = 0; i < items.length; i++) {
                 items[i] = Widget.createTextWidget(new Rect(40, 36 + i * 20, 160, lineHeight), text(1 + i), (byte) 3, 0, false, 0);
@@ -350,8 +356,7 @@ public final class Engine {
             items[0].setColors(10466272, 1650793, 10466272);
             items[0].focus();
         } else if (state == HELP) {
-            root = Widget.createDialog(new Rect(0, 0, 240, 298), null, -1, text(9), -1, text(7), MENU, true);
-            root.addChild(Widget.createHeaderBar(232, text(1), 0));
+            root = dialog(1, null, -1, text(9), text(7), MENU, true);
             Widget list = new Widget(new Rect(0, 30, 240, 240));
             list.setFlag(16384);
             list.alignMode = 1;
@@ -379,12 +384,10 @@ public final class Engine {
             registerKey(list, 13);
             root.addChild(list);
         } else if (state == ABOUT) {
-            root = Widget.createDialog(new Rect(0, 0, 240, 298), null, -1, text(9), -1, text(7), MENU, true);
-            root.addChild(Widget.createHeaderBar(232, text(2), 0));
+            root = dialog(2, null, -1, text(9), text(7), MENU, true);
             root.addChild(Widget.createTextWidget(new Rect(0, 30, 240, 240), text(17), (byte) 1, 0, true, 4));
         } else {
-            root = Widget.createDialog(new Rect(0, 0, 240, 298), text(8), SAVE_NAME, null, -1, text(7), MENU, false);
-            root.addChild(Widget.createHeaderBar(232, text(3), 0));
+            root = dialog(3, text(8), SAVE_NAME, null, text(7), MENU, false);
             Widget prompt = Widget.createTextWidget(new Rect(0, 100, 240, lineHeight), text(16), (byte) 3, 0, false, 0);
             root.addChild(prompt);
             byte[] value = new byte[Settings.plainValue.length];
