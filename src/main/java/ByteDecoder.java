@@ -32,7 +32,7 @@ public final class ByteDecoder {
             return false;
         }
 
-        int len = input.length - 1;
+        int len = input.length;
 
         try {
             output = new byte[input.length];
@@ -44,7 +44,7 @@ public final class ByteDecoder {
         int unsignedInt;
 
         try {
-            // Stops one short of the end, so the final input byte is never read as an opcode.
+            // An opcode or operand 7 at the very end has nothing after it and is copied alone.
             while (pos < len) {
                 byte currentByte = input[pos];
                 output[pos++] = currentByte;
@@ -55,7 +55,7 @@ public final class ByteDecoder {
                 }
                 // bytes 0xB0-0xBF are followed by an operand; an operand of 7
                 // is followed by a byte that gets remapped
-                if (((unsignedInt - 176) < 0x10) && ((unsignedInt - 176) >= 0)) {
+                if ((pos < len) && ((unsignedInt - 176) < 0x10) && ((unsignedInt - 176) >= 0)) {
                     currentByte = input[pos];
                     output[pos++] = currentByte;
 

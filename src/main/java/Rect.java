@@ -91,9 +91,10 @@ public final class Rect {
 
     // clips this rectangle to r; returns whether any area remains
     public final boolean intersectWith(final Rect r) {
-        // top and left are raised to r's edges first; the sizes are then computed from these new
-        // edges.
+        // top and left are raised to r's edges first; the sizes then run from these new edges to
+        // the nearer of the old and r's bottom and right edges.
         int w, h;
+        final int oldBottom = this.bottom(), oldRight = this.right();
 
         if (this.top < r.top) {
             this.top = r.top;
@@ -102,8 +103,8 @@ public final class Rect {
             this.left = r.left;
         }
 
-        h = Math.min(this.bottom(), r.bottom()) - this.top;
-        w = Math.min(this.right(), r.right()) - this.left;
+        h = Math.min(oldBottom, r.bottom()) - this.top;
+        w = Math.min(oldRight, r.right()) - this.left;
 
         h = Math.max(0, h);
         w = Math.max(0, w);
@@ -160,8 +161,8 @@ public final class Rect {
     }
 
     /**
-     * Positions this rectangle just outside r: right or below with a one-pixel gap. Centring flags
-     * run last and override the other flags on the same axis.
+     * Positions this rectangle just outside r: right, above or below with a one-pixel gap.
+     * Centring flags run last and override the other flags on the same axis.
      */
     public final void placeBeside(final Rect r, final int align) {
         if ((align & 0x01) != 0) {
@@ -173,7 +174,7 @@ public final class Rect {
         }
 
         if ((align & 0x04) != 0) {
-            this.top = r.top - this.height + 1;
+            this.top = r.top - this.height - 1;
         }
 
         if ((align & 0x08) != 0) {

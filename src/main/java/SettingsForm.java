@@ -69,7 +69,7 @@ public final class SettingsForm extends Form implements CommandListener {
             this.countField.insert(new String(Settings.plainCount), 0);
         }
 
-        this.valueField.setPreferredSize(240, 10);
+        this.countField.setPreferredSize(240, 10);
         this.append(this.countField);
 
         this.messageItem = new StringItem(null, messageString);

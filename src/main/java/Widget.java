@@ -1244,9 +1244,10 @@ public final class Widget {
             return;
         }
         final int length = this.text.length;
-        // The offsets array is sized to the text length as an upper bound on line starts, and the
-        // wrapping branch trims it to lineIndex + 1 entries at the end.
-        this.lineOffsets = new int[length];
+        // The offsets array is sized to the text length plus two, room for the start, the end and
+        // one break at each newline even when every byte is one, and the wrapping branch trims it
+        // to lineIndex + 1 entries at the end.
+        this.lineOffsets = new int[length + 2];
         final int maxWidth = this.innerRect.width - 2 * this.padding;
         int lineIndex = 0;
         int breakPos = 0;

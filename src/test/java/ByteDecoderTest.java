@@ -15,6 +15,20 @@ public class ByteDecoderTest {
     }
 
     @Test
+    public void theLastByteIsCopiedOrRemappedToo() {
+        ByteDecoder d = new ByteDecoder(new byte[] {(byte) 0x90, 60, 100});
+        assertTrue(d.decode(10));
+        assertArrayEquals(new byte[] {(byte) 0x90, 60, 100}, d.output);
+        d = new ByteDecoder(new byte[] {(byte) 0x90, 60, (byte) 0xB1, 7, 5});
+        d.baseOffset = 2;
+        assertTrue(d.decode(10));
+        assertArrayEquals(new byte[] {(byte) 0x90, 60, (byte) 0xB1, 7, 13}, d.output);
+        d = new ByteDecoder(new byte[] {(byte) 0x90, 60, (byte) 0xB1});
+        assertTrue(d.decode(10));
+        assertArrayEquals(new byte[] {(byte) 0x90, 60, (byte) 0xB1}, d.output);
+    }
+
+    @Test
     public void clampsANegativeVolumeToZero() {
         ByteDecoder d = new ByteDecoder(new byte[] {(byte) 0xBF, 7, 1, 0});
         d.baseOffset = 5;

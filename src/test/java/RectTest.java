@@ -28,12 +28,12 @@ public class RectTest {
     }
 
     @Test
-    public void placeBesideLeavesAOnePixelGapRightAndBelow() {
+    public void placeBesideLeavesAOnePixelGapRightAboveAndBelow() {
         Rect r = new Rect(0, 0, 30, 10);
         r.placeBeside(frame, 0x01 | 0x08);
         assertEquals("[111, 71, 30, 10]", r.toString());
         r.placeBeside(frame, 0x02 | 0x04);
-        assertEquals("[-20, 11, 30, 10]", r.toString());
+        assertEquals("[-20, 9, 30, 10]", r.toString());
         r.placeBeside(frame, 0x02 | 0x10 | 0x20);
         assertEquals("[45, 40, 30, 10]", r.toString());
     }
@@ -43,6 +43,9 @@ public class RectTest {
         Rect r = new Rect(20, 30, 200, 100);
         assertTrue(r.intersectWith(frame));
         assertEquals("[20, 30, 90, 40]", r.toString());
+        Rect aboveLeft = new Rect(0, 0, 50, 40);
+        assertTrue(aboveLeft.intersectWith(frame));
+        assertEquals("[10, 20, 40, 20]", aboveLeft.toString());
         Rect apart = new Rect(200, 30, 10, 10);
         assertFalse(apart.intersectWith(frame));
         assertEquals("[200, 30, 0, 10]", apart.toString());

@@ -118,6 +118,14 @@ public class ScreensTest {
         assertTrue(w.lineCount > 1);
     }
 
+    @Test
+    public void aShortTextOfNewlinesLaysOutALineForEach() {
+        Widget w = Widget.createTextWidget(new Rect(0, 0, 60, 200), "a\n".getBytes(), (byte) 1, 0, true, 0);
+        assertEquals(2, w.lineCount);
+        w.setText("\n\n".getBytes(), true);
+        assertEquals(3, w.lineCount);
+    }
+
     static Displayable current() {
         return Display.getDisplay(CMIDlet.instance).getCurrent();
     }
