@@ -170,10 +170,10 @@ public final class Widget {
     }
 
     public static final Widget createHeaderBar(final int width, final byte[] text, final int fontId) {
-        Widget rightCap = null;
         final Widget leftCap = new Widget(Engine.defaultRect);
         leftCap.setAnimation(Engine.headerLeftFrames, 0, -1, -1);
-        (rightCap = new Widget(Engine.defaultRect)).setAnimation(Engine.headerRightFrames, 0, -1, -1);
+        final Widget rightCap = new Widget(Engine.defaultRect);
+        rightCap.setAnimation(Engine.headerRightFrames, 0, -1, -1);
         final Widget middle = new Widget(Engine.defaultRect);
         middle.setAnimation(Engine.headerMiddleFrames, 0, -1, -1);
         int middleWidth = width;
@@ -267,8 +267,7 @@ public final class Widget {
         upArrow.setFlag(65536);
         upArrow.addImage(41, -9, 0);
         upArrow.outerRect.placeBeside(middleWidget.outerRect, 34);
-        final Rect upRect = upArrow.outerRect;
-        upRect.left -= 2;
+        upArrow.outerRect.left -= 2;
         upArrow.actionId = 70;
         upArrow.visible = false;
         upArrow.commandId = 12;
@@ -277,8 +276,7 @@ public final class Widget {
         downArrow.setFlag(65536);
         downArrow.addImage(41, 0, 0);
         downArrow.outerRect.placeBeside(middleWidget.outerRect, 33);
-        final Rect downRect = downArrow.outerRect;
-        downRect.left += 2;
+        downArrow.outerRect.left += 2;
         downArrow.actionId = 71;
         downArrow.visible = canScrollDown;
         downArrow.commandId = 13;
@@ -303,7 +301,8 @@ public final class Widget {
             this.cycleState[13] = 1;
         }
         else {
-            System.arraycopy(frames, 0, this.cycleState = new int[frames.length], 0, frames.length);
+            this.cycleState = new int[frames.length];
+            System.arraycopy(frames, 0, this.cycleState, 0, frames.length);
         }
         this.cycleState[0] = index;
         if (this.cycleState[11] != 0) {
@@ -619,12 +618,11 @@ public final class Widget {
         if (this.hasFlag(16384)) {
             Widget next = null;
             // Scrolling up is allowed only while the focused item's bottom is still below the
-            // visible top (-innerRect.top). The extra height added at line 624 is removed first so
+            // visible top (-innerRect.top). The extra height added on key 62 is removed first so
             // the list returns to its base size.
             if (key == 12 && Widget.focusedWidget.upLink != null && Widget.focusedWidget.outerRect.bottom() > -this.innerRect.top) {
                 if (this.scrollDelta != 0) {
-                    final Rect outerRect = this.outerRect;
-                    outerRect.height -= this.scrollDelta;
+                    this.outerRect.height -= this.scrollDelta;
                     this.scrollDelta = 0;
                 }
                 next = Widget.focusedWidget.upLink;
@@ -660,11 +658,9 @@ public final class Widget {
                 // fontId pixels, plus 3 more unless alignMode is 1. The offset is clamped so it
                 // never passes the focused item's top or shows space below the content.
                 if (Widget.focusedWidget.outerRect.top > -this.innerRect.top && this.innerRect.bottom() - 3 > this.outerRect.height) {
-                    final Rect innerRect = this.innerRect;
-                    innerRect.top -= this.fontId;
+                    this.innerRect.top -= this.fontId;
                     if (this.alignMode != 1) {
-                        final Rect innerRect2 = this.innerRect;
-                        innerRect2.top -= 3;
+                        this.innerRect.top -= 3;
                     }
                     if (Widget.focusedWidget.outerRect.top < -this.innerRect.top) {
                         this.innerRect.top = -Widget.focusedWidget.outerRect.top;
@@ -678,12 +674,10 @@ public final class Widget {
                 }
                 else if (Widget.focusedWidget.outerRect.top > -this.innerRect.top && this.innerRect.bottom() > this.outerRect.height && this.innerRect.bottom() <= this.outerRect.height + 3) {
                     this.scrollDelta = this.innerRect.bottom() - this.outerRect.height;
-                    final Rect outerRect2 = this.outerRect;
-                    outerRect2.height += this.scrollDelta;
+                    this.outerRect.height += this.scrollDelta;
                 }
                 else if (Widget.focusedWidget.outerRect.top < -this.innerRect.top) {
-                    final Rect innerRect3 = this.innerRect;
-                    innerRect3.top += this.fontId;
+                    this.innerRect.top += this.fontId;
                     if (Widget.focusedWidget.outerRect.top > -this.innerRect.top) {
                         this.innerRect.top = -Widget.focusedWidget.outerRect.top;
                         scrollDone = true;
@@ -716,16 +710,14 @@ public final class Widget {
                 // up 2 pixels per step, and false scrolls it back down. The flag flips at each
                 // end.
                 if (this.cursorVisible) {
-                    final Rect innerRect4 = focused.innerRect;
-                    innerRect4.top -= 2;
+                    focused.innerRect.top -= 2;
                     if (focused.innerRect.bottom() <= focused.outerRect.height) {
                         focused.innerRect.top = focused.outerRect.height - focused.innerRect.height - 2;
                         scrollDone = true;
                     }
                 }
                 else {
-                    final Rect innerRect5 = focused.innerRect;
-                    innerRect5.top += 2;
+                    focused.innerRect.top += 2;
                     if (focused.innerRect.top >= 0) {
                         focused.innerRect.top = 0;
                         scrollDone = true;
@@ -807,15 +799,11 @@ public final class Widget {
                             // by subtracting 32.
                             if (this.text[cursorPos - 1] == 32 && cursorPos < this.text.length) {
                                 if ((cursorPos <= 1 || this.text[cursorPos - 2] != 32) && this.text[cursorPos] >= 65 && this.text[cursorPos] <= 90) {
-                                    final byte[] text = this.text;
-                                    final int index = cursorPos;
-                                    text[index] -= -32;
+                                    this.text[cursorPos] += 32;
                                 }
                             }
                             else if (this.text[cursorPos - 1] != 32 && cursorPos < this.text.length && (cursorPos == 1 || (cursorPos > 1 && this.text[cursorPos - 2] == 32)) && this.text[cursorPos] >= 97 && this.text[cursorPos] <= 122) {
-                                final byte[] text2 = this.text;
-                                final int index2 = cursorPos;
-                                text2[index2] -= 32;
+                                this.text[cursorPos] -= 32;
                             }
                             int pos = cursorPos;
                             while (pos != this.text.length) {
@@ -864,14 +852,10 @@ public final class Widget {
                                 c -= 32;
                             }
                             if (c != ' ' && Widget.cursorPos < this.text.length && this.text[Widget.cursorPos] >= 65 && this.text[Widget.cursorPos] <= 90) {
-                                final byte[] text4 = this.text;
-                                final int cursorPos2 = Widget.cursorPos;
-                                text4[cursorPos2] -= -32;
+                                this.text[Widget.cursorPos] += 32;
                             }
                             else if (c == ' ' && Widget.cursorPos < this.text.length && this.text[Widget.cursorPos] >= 97 && this.text[Widget.cursorPos] <= 122) {
-                                final byte[] text5 = this.text;
-                                final int cursorPos3 = Widget.cursorPos;
-                                text5[cursorPos3] -= 32;
+                                this.text[Widget.cursorPos] -= 32;
                             }
                             this.text[Widget.cursorPos - 1] = (byte)c;
                             this.cursorVisible = true;
@@ -919,16 +903,12 @@ public final class Widget {
                                         c2 -= 32;
                                     }
                                     if (Widget.cursorPos < this.text.length && this.text[Widget.cursorPos] >= 65 && this.text[Widget.cursorPos] <= 90) {
-                                        final byte[] text6 = this.text;
-                                        final int cursorPos4 = Widget.cursorPos;
-                                        text6[cursorPos4] -= -32;
+                                        this.text[Widget.cursorPos] += 32;
                                     }
                                 }
                             }
                             if (c2 == ' ' && Widget.cursorPos < this.text.length && this.text[Widget.cursorPos] >= 97 && this.text[Widget.cursorPos] <= 122) {
-                                final byte[] text7 = this.text;
-                                final int cursorPos5 = Widget.cursorPos;
-                                text7[cursorPos5] -= 32;
+                                this.text[Widget.cursorPos] -= 32;
                             }
                             newText[Widget.cursorPos] = (byte)c2;
                             // The new character goes in at cursorPos, and the bytes after the
@@ -1252,10 +1232,7 @@ public final class Widget {
         int lineIndex = 0;
         int breakPos = 0;
         this.lineCount = 0;
-        final int[] lineOffsets = this.lineOffsets;
-        final int first = lineIndex;
-        ++lineIndex;
-        lineOffsets[first] = 0;
+        this.lineOffsets[lineIndex++] = 0;
         // If the whole text fits in one line width, lines are split only at newline bytes (10),
         // and no word wrapping happens.
         if (Engine.rangeWidth(this.text, this.lineOffsets[0], length, this.fontId) < maxWidth) {
@@ -1310,9 +1287,9 @@ public final class Widget {
             }
             ++this.lineCount;
             this.lineOffsets[lineIndex] = length;
-            final int[] lineOffsets2 = new int[lineIndex + 1];
-            System.arraycopy(this.lineOffsets, 0, lineOffsets2, 0, lineIndex + 1);
-            this.lineOffsets = lineOffsets2;
+            final int[] trimmedOffsets = new int[lineIndex + 1];
+            System.arraycopy(this.lineOffsets, 0, trimmedOffsets, 0, lineIndex + 1);
+            this.lineOffsets = trimmedOffsets;
         }
     }
 
