@@ -22,8 +22,8 @@ public final class Engine {
     // time of the last frame
     public static long elapsedMillis;
 
-    // last pointer press: x is kept in selectedIndex
-    public static int selectedIndex, pointerY;
+    // last pointer press
+    public static int pointerX, pointerY;
 
     // touch key rectangles; none on this screen layout
     public static Rect[] rects;
@@ -65,8 +65,8 @@ public final class Engine {
 
     public Engine() {
         elapsedMillis = System.currentTimeMillis();
-        Widget.upperCaseKey = 0;
-        Widget.numberKey = 1;
+        Widget.blinkTimer = 0;
+        Widget.multiTapTimer = 1;
         // Built here, not queued: the game loop drops queued events until the canvas is shown.
         showScreen(MENU);
     }
@@ -143,7 +143,7 @@ public final class Engine {
         }
         if (w.visible && w.hasFlag(65536)) {
             Rect r = w.getScreenBounds(null, true);
-            if (selectedIndex >= r.left && selectedIndex < r.right() && pointerY >= r.top && pointerY < r.bottom()) {
+            if (pointerX >= r.left && pointerX < r.right() && pointerY >= r.top && pointerY < r.bottom()) {
                 return w;
             }
         }

@@ -270,8 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         keyReady = false;
-        // The x coordinate is stored in selectedIndex as it stands.
-        Engine.selectedIndex = x;
+        Engine.pointerX = x;
         Engine.pointerY = y;
         // With touch controls off the press is dropped but still uses up this frame's input slot.
         if(touchControls){
@@ -280,8 +279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // here.
                 for(int i = 0; i < 3; i++) {
                     //ignores presses that fall inside one of the key rectangles
-                    if (r[i] != null && Engine.selectedIndex >= r[i].left
-                            && Engine.selectedIndex <= r[i].right() && Engine.pointerY >= r[i].top
+                    if (r[i] != null && Engine.pointerX >= r[i].left
+                            && Engine.pointerX <= r[i].right() && Engine.pointerY >= r[i].top
                             && Engine.pointerY <= r[i].bottom()) {
                         return;
                     }

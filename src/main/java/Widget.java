@@ -39,8 +39,8 @@ public final class Widget {
     public boolean editStarted;
     public boolean cursorVisible;
     public static int cursorPos;
-    public static int upperCaseKey;
-    public static int numberKey;
+    public static int blinkTimer;
+    public static int multiTapTimer;
     public static int pressedKey;
     public static int lastKey;
     public static int charIndex;
@@ -442,10 +442,10 @@ public final class Widget {
 
     public final void showEditor() {
         Widget.lastKey = -1;
-        Engine.resetTimer(Widget.upperCaseKey);
-        Engine.resetTimer(Widget.numberKey);
-        Engine.startTimer(Widget.upperCaseKey);
-        Engine.startTimer(Widget.numberKey);
+        Engine.resetTimer(Widget.blinkTimer);
+        Engine.resetTimer(Widget.multiTapTimer);
+        Engine.startTimer(Widget.blinkTimer);
+        Engine.startTimer(Widget.multiTapTimer);
         this.cursorVisible = true;
         Widget.cursorPos = this.text.length;
         Widget.lastKey = -1;
@@ -469,8 +469,8 @@ public final class Widget {
 
     public final void hideEditor() {
         this.cursorVisible = false;
-        Engine.stopTimer(Widget.upperCaseKey);
-        Engine.stopTimer(Widget.numberKey);
+        Engine.stopTimer(Widget.blinkTimer);
+        Engine.stopTimer(Widget.multiTapTimer);
         Engine.unregisterKey(47);
         Engine.unregisterKey(48);
         Engine.unregisterKey(14);
@@ -757,15 +757,15 @@ public final class Widget {
             try {
                 if (Engine.isKeyDown(47) && Widget.lastKey == -1) {
                     Engine.releaseKey(47);
-                    Engine.resetTimer(Widget.upperCaseKey);
-                    Engine.startTimer(Widget.upperCaseKey);
+                    Engine.resetTimer(Widget.blinkTimer);
+                    Engine.startTimer(Widget.blinkTimer);
                     this.cursorVisible = !this.cursorVisible;
                     this.needsRedraw = true;
                 }
                 if (Engine.isKeyDown(14) && this.editStarted && Widget.cursorPos > 0) {
                     this.cursorVisible = true;
-                    Engine.resetTimer(Widget.upperCaseKey);
-                    Engine.startTimer(Widget.upperCaseKey);
+                    Engine.resetTimer(Widget.blinkTimer);
+                    Engine.startTimer(Widget.blinkTimer);
                     Engine.releaseKey(48);
                     Widget.lastKey = -1;
                     Widget.charIndex = 0;
@@ -774,8 +774,8 @@ public final class Widget {
                 }
                 if (Engine.isKeyDown(15) && this.editStarted && Widget.cursorPos < this.text.length) {
                     this.cursorVisible = true;
-                    Engine.resetTimer(Widget.upperCaseKey);
-                    Engine.startTimer(Widget.upperCaseKey);
+                    Engine.resetTimer(Widget.blinkTimer);
+                    Engine.startTimer(Widget.blinkTimer);
                     Engine.releaseKey(48);
                     Widget.lastKey = -1;
                     Widget.charIndex = 0;
@@ -816,8 +816,8 @@ public final class Widget {
                             this.text = text3;
                         }
                         this.cursorVisible = true;
-                        Engine.resetTimer(Widget.upperCaseKey);
-                        Engine.startTimer(Widget.upperCaseKey);
+                        Engine.resetTimer(Widget.blinkTimer);
+                        Engine.startTimer(Widget.blinkTimer);
                         Engine.releaseKey(47);
                         Engine.releaseKey(48);
                         --Widget.cursorPos;
@@ -829,8 +829,8 @@ public final class Widget {
                     Engine.releaseKey(48);
                     Widget.lastKey = -1;
                     Widget.charIndex = 0;
-                    Engine.resetTimer(Widget.upperCaseKey);
-                    Engine.startTimer(Widget.upperCaseKey);
+                    Engine.resetTimer(Widget.blinkTimer);
+                    Engine.startTimer(Widget.blinkTimer);
                     this.cursorVisible = !this.cursorVisible;
                     this.needsRedraw = true;
                 }
@@ -859,8 +859,8 @@ public final class Widget {
                             }
                             this.text[Widget.cursorPos - 1] = (byte)c;
                             this.cursorVisible = true;
-                            Engine.resetTimer(Widget.numberKey);
-                            Engine.startTimer(Widget.numberKey);
+                            Engine.resetTimer(Widget.multiTapTimer);
+                            Engine.startTimer(Widget.multiTapTimer);
                             Engine.releaseKey(48);
                             this.needsRedraw = true;
                         }
@@ -874,8 +874,8 @@ public final class Widget {
                         // lineCount holds the maximum length here (set in createTextLine). Input
                         // beyond it is ignored.
                         if (this.text.length < this.lineCount) {
-                            Engine.resetTimer(Widget.numberKey);
-                            Engine.startTimer(Widget.numberKey);
+                            Engine.resetTimer(Widget.multiTapTimer);
+                            Engine.startTimer(Widget.multiTapTimer);
                             Engine.releaseKey(48);
                             this.cursorVisible = true;
                             final byte[] newText = new byte[this.text.length + 1];
@@ -1311,8 +1311,8 @@ public final class Widget {
 
     static {
         Widget.cursorPos = 0;
-        Widget.upperCaseKey = -1;
-        Widget.numberKey = -1;
+        Widget.blinkTimer = -1;
+        Widget.multiTapTimer = -1;
         Widget.charIndex = 0;
         Widget.paintStack = new Widget[10];
         Widget.paintDepth = 0;
