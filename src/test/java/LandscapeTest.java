@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
@@ -11,6 +9,8 @@ public class LandscapeTest {
     @Test
     public void aLandscapeScreenShowsOnlyTheMessageAndThePhoneGoesOn() {
         Phone.start("--resizableDevice", "320", "240");
+        // the display starts white until the canvas paints its black background
+        Phone.waitFor(() -> Phone.pixel(5, 5) == 0);
         // white letters of the message's first line on black
         Phone.waitFor(() -> {
             for (int x = 0; x < 300; x++) {
@@ -20,7 +20,6 @@ public class LandscapeTest {
             }
             return false;
         });
-        assertEquals(0, Phone.pixel(5, 5));
         // the phone's event thread, which shows screens and delivers keys, still runs
         Display.getDisplay(CMIDlet.instance).callSerially(() -> served = true);
         Phone.waitFor(() -> served);

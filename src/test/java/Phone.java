@@ -22,6 +22,8 @@ final class Phone {
             new Thread(() -> Headless.main(args)).start();
         }
         waitFor(() -> CMIDlet.mainScreen != null && CMIDlet.mainScreen.isShown());
+        // the emulator makes its display image on the first paint, which may come a little later
+        waitFor(() -> display() != null);
     }
 
     // fires a screen's event, as a command does, and waits until the game loop has built it
