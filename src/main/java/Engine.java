@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 
 public final class Engine {
 
-    public static Engine defaultAlign;
-    public static Engine altAlign;
+    public static Engine menuState;
+    public static Engine gameState;
     public static Engine activeCanvas;
     public static Object feature;
-    public static boolean musicOn;
+    public static boolean cheatsOn;
 
     // screens and commands, numbered above the keys and clear of the timer and tick events
     static final int MENU = 21, HELP = 22, ABOUT = 23, NAME = 24, SETTINGS = 25, MODE_SETTINGS = 26, EXIT = 27, SAVE_NAME = 29;

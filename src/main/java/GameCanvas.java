@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    public static Engine menuState = Engine.defaultAlign;
+    public static Engine menuState = Engine.menuState;
 
-    public static Engine gameState = Engine.altAlign;
+    public static Engine gameState = Engine.gameState;
 
     // Engine instance
     public Engine game = null;
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        if(Engine.musicOn){
+        if(Engine.cheatsOn){
             g.setColor(0xffffff);
             g.fillRect(180, 0, 60, 11);
             g.setColor(0xff0000);
@@ -292,8 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     //maps keyCodes to be device independent
-    private final int mapKeyCode(final int centerKey) {
-        final int keyCode = centerKey;
+    private final int mapKeyCode(final int keyCode) {
         switch (keyCode) {
             case -204:
             case -16:

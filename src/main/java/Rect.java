@@ -72,9 +72,9 @@ public final class Rect {
     }
 
     // alter an object's width and height values by passed in amounts
-    public final void grow(final int _left, final int _top) {
-        this.width += _left;
-        this.height += _top;
+    public final void grow(final int _width, final int _height) {
+        this.width += _width;
+        this.height += _height;
     }
 
     /**

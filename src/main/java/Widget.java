@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Widget {
 
-    public static Engine defaultAlign = Engine.defaultAlign;
-    public static Engine altAlign = Engine.altAlign;
+    public static Engine menuState = Engine.menuState;
+    public static Engine gameState = Engine.gameState;
 
     public Rect innerRect;
     public Rect outerRect;
@@ -24,7 +24,7 @@ public final class Widget {
     public Widget parent;
     public Widget[] children;
     public Widget overlay;
-    public int defaultSelection;
+    public int focusImageId;
     private boolean needsRedraw;
     public int fontId;
     public byte[] text;
@@ -434,7 +434,7 @@ public final class Widget {
             }
         }
         if (this.hasFlag(512)) {
-            this.addImage(this.defaultSelection, 0, 0);
+            this.addImage(this.focusImageId, 0, 0);
         }
         Widget.focusedWidget = this;
         Engine.fireEvent(this.focusId);
