@@ -106,7 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 frameStart = System.currentTimeMillis();
 
                 // update and paint the current state
-                if (this.isShown() == true) {
+                if (this.isShown()) {
                     
                     this.repaint();
                     this.serviceRepaints();

@@ -113,7 +113,7 @@ public final class Rect {
         this.width = w;
 
         // Returns false when either side is zero; the sizes are never left negative.
-        return h * w == 0 ? false : true;
+        return h * w != 0;
     }
 
     // align is a bit mask of 0x01, 0x02, 0x04, 0x08, 0x10 and 0x20

@@ -68,12 +68,9 @@ public final class Widget {
         this.timerId = -1;
         this.commandId = -1;
         this.scrollDelta = 0;
-        this.visible = true;
-        this.actionId = 0;
         this.fillColor = 16711935;
         this.borderColor = -1;
         this.gradientColor = -1;
-        this.needsRedraw = false;
         this.innerRect = new Rect(bounds);
         this.outerRect = new Rect(bounds);
         this.innerRect.moveTo(0, 0);
@@ -889,7 +886,7 @@ public final class Widget {
                                 if (c2 == ' ') {
                                     return;
                                 }
-                                if (Widget.cursorPos == 0 && (byte)c2 == 48 && Engine.currentState != 44) {
+                                if (Widget.cursorPos == 0 && c2 == '0' && Engine.currentState != 44) {
                                     return;
                                 }
                             }
@@ -1059,7 +1056,7 @@ public final class Widget {
             }
             if (this.hasFlag(1)) {
                 for (int l = 0; l < this.imageCount; ++l) {
-                    graphics.drawImage(Engine.images[this.imageIds[l]], x + this.imageXs[l], y + this.imageYs[l], 20);
+                    graphics.drawImage(Engine.images[this.imageIds[l]], x + this.imageXs[l], y + this.imageYs[l], Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.hasFlag(2)) {
@@ -1072,7 +1069,7 @@ public final class Widget {
                 else {
                     frameX = x - this.cycleState[7] * this.cycleState[12 + this.cycleState[0] * 2];
                 }
-                graphics.drawImage(Engine.images[this.cycleState[9]], frameX, y - this.cycleState[10], 20);
+                graphics.drawImage(Engine.images[this.cycleState[9]], frameX, y - this.cycleState[10], Graphics.TOP | Graphics.LEFT);
             }
             if (this.hasFlag(16)) {
                 final int lineHeight = Engine.lineHeight;
