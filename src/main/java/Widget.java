@@ -253,12 +253,12 @@ public final class Widget {
         }
         if (rightText != null) {
             labelRect.left = bounds.right() - labelRect.width - 4;
-            final Widget textWidget2 = createTextWidget(labelRect, rightText, (byte)2, 0, false, 0);
-            textWidget2.setFlag(4);
-            textWidget2.actionId = 95;
-            widget.addChild(textWidget2);
-            textWidget2.commandId = rightCommand;
-            Engine.registerKey(textWidget2, 17);
+            final Widget textWidget = createTextWidget(labelRect, rightText, (byte)2, 0, false, 0);
+            textWidget.setFlag(4);
+            textWidget.actionId = 95;
+            widget.addChild(textWidget);
+            textWidget.commandId = rightCommand;
+            Engine.registerKey(textWidget, 17);
         }
         final Widget upArrow = new Widget(new Rect(0, 0, 9, 12));
         upArrow.setFlag(65536);
@@ -808,9 +808,9 @@ public final class Widget {
                                 // array is then copied one byte shorter.
                                 this.text[pos - 1] = this.text[pos++];
                             }
-                            final byte[] text3 = new byte[this.text.length - 1];
-                            System.arraycopy(this.text, 0, text3, 0, this.text.length - 1);
-                            this.text = text3;
+                            final byte[] shorter = new byte[this.text.length - 1];
+                            System.arraycopy(this.text, 0, shorter, 0, this.text.length - 1);
+                            this.text = shorter;
                         }
                         this.cursorVisible = true;
                         Engine.resetTimer(Widget.blinkTimer);
@@ -1122,21 +1122,21 @@ public final class Widget {
                 }
             }
             if (this.hasFlag(64)) {
-                final int lineHeight2 = Engine.lineHeight;
+                final int lineHeight = Engine.lineHeight;
                 final int textWidth = Engine.textWidth(this.text, this.fontId);
-                final int offsetX2 = (this.outerRect.width - textWidth >> 1);
+                final int offsetX = this.outerRect.width - textWidth >> 1;
                 if (!this.editStarted && this.cursorVisible) {
                     graphics.setColor(1259611);
-                    graphics.fillRect(x + offsetX2, y, textWidth, lineHeight2);
+                    graphics.fillRect(x + offsetX, y, textWidth, lineHeight);
                 }
-                Engine.drawText(this.text, 0, this.text.length, x + offsetX2, y, graphics, this.fontId);
+                Engine.drawText(this.text, 0, this.text.length, x + offsetX, y, graphics, this.fontId);
                 if (this.cursorVisible) {
                     try {
                         // The cursor x is the width of the text before cursorPos. Any failure
                         // while measuring it just skips drawing the cursor.
-                        final int cursorX = offsetX2 + ((this.text.length > 0) ? Engine.rangeWidth(this.text, 0, Widget.cursorPos, this.fontId) : 0);
+                        final int cursorX = offsetX + ((this.text.length > 0) ? Engine.rangeWidth(this.text, 0, Widget.cursorPos, this.fontId) : 0);
                         graphics.setColor(16777215);
-                        graphics.drawLine(x + cursorX, y, x + cursorX, y + lineHeight2);
+                        graphics.drawLine(x + cursorX, y, x + cursorX, y + lineHeight);
                     }
                     catch (Exception ex) {}
                 }
